@@ -11,14 +11,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,7 +92,8 @@ public class MainActivityTest {
         ViewGroup screen = (ViewGroup) a.findViewById(R.id.editSMD).getParent();
         for (int i = 0; i < screen.getChildCount(); i++) {
             View v = screen.getChildAt(i);
-            System.out.println(v.getClass().getSimpleName() + (v instanceof TextView ? " " + ((TextView) v).getText() : ""));
+            Object shown = v instanceof TextView ? ((TextView) v).getText() : v instanceof Spinner ? ((Spinner) v).getSelectedItem() : "";
+            System.out.println(v.getClass().getSimpleName() + " " + shown);
         }
     }
 
