@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
                 int endDevice = findDevice.indexOf(",");
                 findDevice = findDevice.substring(0, endDevice);
 
-                String url = "https://alltransistors.com/search-m.php?search=" + findDevice;
+                String url = "https://alltransistors.com/search-m.php?search=" + Uri.encode(findDevice);
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Chrome is tried first. If it is not installed, the package is cleared and any

@@ -150,8 +150,8 @@ public class MainActivityTest {
         }
     }
 
-    private static Intent tapFirstRow(Activity a) {
-        find(a, "1AM", "SMD Code: Full", SORTS[0]);
+    private static Intent tapFirstRow(Activity a, String code) {
+        find(a, code, "SMD Code: Full", SORTS[0]);
         ListView list = a.findViewById(R.id.listView);
         list.performItemClick(list.getChildAt(0), 0, 0);
         return shadowOf(a.getApplication()).getNextStartedActivity();
@@ -159,10 +159,14 @@ public class MainActivityTest {
 
     @Test
     public void tappingARowLooksTheDeviceUpInChrome() throws Exception {
-        Intent view = tapFirstRow(start());
+        Intent view = tapFirstRow(start(), "1AM");
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://alltransistors.com/search-m.php?search=MMBT3904", view.getDataString());
         assertEquals("com.android.chrome", view.getPackage());
+        // A space or "+" in the device name reaches the search as typed.
+        MainActivity a = (MainActivity) start();
+        a.mDb.execSQL("INSERT INTO smd (code, device, package, info) VALUES ('Z5', 'BZX84 C5V1+', 'SOT23', 'Zener')");
+        assertEquals("BZX84 C5V1+", tapFirstRow(a, "Z5").getData().getQueryParameter("search"));
     }
 
     @Test
@@ -174,7 +178,7 @@ public class MainActivityTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, links);
         shadowOf(app).checkActivities(true);
-        Intent view = tapFirstRow(start());
+        Intent view = tapFirstRow(start(), "1AM");
         assertEquals("https://alltransistors.com/search-m.php?search=MMBT3904", view.getDataString());
         assertNull(view.getPackage());
         assertNull(shadowOf(app).getNextStartedActivity());
