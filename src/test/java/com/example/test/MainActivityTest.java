@@ -159,12 +159,12 @@ public class MainActivityTest {
 
     @Test
     public void tappingARowLooksTheDeviceUpInChrome() throws Exception {
-        Intent view = tapFirstRow(start(), "1AM");
+        MainActivity a = (MainActivity) start();
+        Intent view = tapFirstRow(a, "1AM");
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://alltransistors.com/search-m.php?search=MMBT3904", view.getDataString());
         assertEquals("com.android.chrome", view.getPackage());
         // A space or "+" in the device name reaches the search as typed.
-        MainActivity a = (MainActivity) start();
         a.mDb.execSQL("INSERT INTO smd (code, device, package, info) VALUES ('Z5', 'BZX84 C5V1+', 'SOT23', 'Zener')");
         assertEquals("BZX84 C5V1+", tapFirstRow(a, "Z5").getData().getQueryParameter("search"));
     }
