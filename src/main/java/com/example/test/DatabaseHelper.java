@@ -60,7 +60,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
         super(context, DB_NAME, null, DB_VERSION);
 
         // DB_PATH is static, so every new helper overwrites it for all instances.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
             DB_PATH = context.getApplicationInfo().dataDir + "/databases/";
 
