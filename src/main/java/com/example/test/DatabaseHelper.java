@@ -84,7 +84,6 @@ class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Обновить БД из ассета
      */
-    @SuppressWarnings("unused")
     public void updateDataBase() throws IOException {
         // Only true after onUpgrade ran during the constructor's open. The file is deleted first
         // because copyDataBase does nothing while it exists.
