@@ -308,14 +308,10 @@ public class MainActivity extends AppCompatActivity {
                 // added and the list is cleared.
                 for (mCur.moveToFirst(); !mCur.isAfterLast(); mCur.moveToNext()) {
                     Map<String, String> item = new HashMap<>();
-                    int index = 1;
-                    item.put("code", mCur.getString(index));
-                    index++;
-                    item.put("device", mCur.getString(index));
-                    index++;
-                    item.put("package", mCur.getString(index));
-                    index++;
-                    item.put("info", mCur.getString(index));
+                    item.put("code", mCur.getString(1));
+                    item.put("device", mCur.getString(2));
+                    item.put("package", mCur.getString(3));
+                    item.put("info", mCur.getString(4));
                     items.add(item);
                 }
                 mCur.close();
